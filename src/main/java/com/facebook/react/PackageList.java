@@ -1,0 +1,19 @@
+package com.facebook.react;
+
+import android.app.Application;
+import expo.modules.ExpoModulesPackageList;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The app's autolinked packages, as autolinking would generate them. */
+public class PackageList {
+  private final Application application;
+
+  public PackageList(Application application) {
+    this.application = application;
+  }
+
+  public ArrayList<ReactPackage> getPackages() {
+    return new ArrayList<>(Arrays.<ReactPackage>asList(new ExpoModulesPackageList()));
+  }
+}

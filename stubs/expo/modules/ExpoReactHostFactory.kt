@@ -1,0 +1,13 @@
+// Stand-in for Expo's ExpoReactHostFactory (part of the Expo modules runtime, no JVM build): it
+// builds the stand-in ReactHost from the app's packages.
+package expo.modules
+
+import android.content.Context
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactPackage
+
+object ExpoReactHostFactory {
+  @JvmStatic
+  fun getDefaultReactHost(context: Context, packageList: List<ReactPackage>): ReactHost =
+    ReactHost(context, packageList)
+}
