@@ -70,7 +70,7 @@ class ProtectionModule : Module() {
     Function("openSettings") {
       val context = requireNotNull(appContext.reactContext)
       val subpage = Intent(Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS)
-        .putExtra(Intent.EXTRA_COMPONENT_NAME, ComponentName(context, ProtectionService::class.java))
+        .putExtra(Intent.EXTRA_COMPONENT_NAME, ComponentName(context, ProtectionService::class.java).flattenToString())
       // Some devices lack the per-service details screen; fall back to the general accessibility
       // list.
       try {

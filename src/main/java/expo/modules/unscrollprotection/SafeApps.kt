@@ -32,7 +32,6 @@ object SafeApps {
       )) return false
     // Supported feed apps are always allowed.
     if (pkg in setOf("com.instagram.android", "com.google.android.youtube")) return true
-    cache[pkg]?.let { return it }
     val pm = context.packageManager
     // The default launcher and dialer are never closed.
     val selfResolvedRole = listOf(
@@ -45,6 +44,7 @@ object SafeApps {
       pm.resolveActivity(it, 0)?.activityInfo?.packageName == pkg
     }
     if (selfResolvedRole) return false
+    cache[pkg]?.let { return it }
     // An unknown package is treated like a system app.
     val system = try {
       (pm.getApplicationInfo(pkg, 0).flags and

@@ -1,0 +1,51 @@
+package expo.modules.unscrollprotection
+
+import android.app.AppOpsManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import com.brivetor.android.MainApplication
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Calls BrivetorProtection through the app's reactHost, as the JavaScript side does. */
+abstract class HostTest {
+  val app get() = RuntimeEnvironment.getApplication() as MainApplication
+
+  fun call(function: String, vararg args: Any?) = app.reactHost.callFunction("BrivetorProtection", function, *args)
+
+  fun stored(): JSONObject =
+    JSONObject(app.getSharedPreferences("brivetor_protection", 0).getString("config", "{}")!!)
+
+  fun install(pkg: String, system: Boolean = false) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+    packageName = pkg
+    applicationInfo = ApplicationInfo().apply { packageName = pkg; flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0 }
+  })
+
+  fun resolve(intent: Intent, pkg: String, label: String = pkg) = shadowOf(app.packageManager).addResolveInfoForIntent(
+    intent, ResolveInfo().apply { nonLocalizedLabel = label; activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
+
+  fun usageAccess(mode: Int) =
+    shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, mode)
+
+  fun advance(millis: Long) {
+    ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** Statics outlive the application between tests in one JVM; a new process starts without them. */
+  @Before
+  fun resetStatics() {
+    TimePlan::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    TimePlan.browser = null
+    ProtectionService.connected = false
+    (SafeApps::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(SafeApps) as MutableMap<*, *>).clear()
+  }
+}
