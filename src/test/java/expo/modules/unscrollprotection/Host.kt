@@ -13,7 +13,6 @@ import org.json.JSONObject
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 /** Calls BrivetorProtection through the app's reactHost, as the JavaScript side does. */
 abstract class HostTest {
@@ -35,10 +34,8 @@ abstract class HostTest {
   fun usageAccess(mode: Int) =
     shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, mode)
 
-  fun advance(millis: Long) {
-    ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
-    shadowOf(Looper.getMainLooper()).idle()
-  }
+  /** Lets time pass on the main looper, running what it posted on the way. */
+  fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
   /** Statics outlive the application between tests in one JVM; a new process starts without them. */
   @Before
