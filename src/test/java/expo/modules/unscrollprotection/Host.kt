@@ -1,12 +1,15 @@
 package expo.modules.unscrollprotection
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.AppOpsManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.os.Looper
+import android.view.accessibility.AccessibilityManager
 import com.brivetor.android.MainApplication
 import java.time.Duration
 import org.json.JSONObject
@@ -30,6 +33,12 @@ abstract class HostTest {
 
   fun resolve(intent: Intent, pkg: String, label: String = pkg) = shadowOf(app.packageManager).addResolveInfoForIntent(
     intent, ResolveInfo().apply { nonLocalizedLabel = label; activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main" } })
+
+  /** The system lists this service of the given package as enabled. */
+  fun enable(pkg: String) = shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(
+    listOf(AccessibilityServiceInfo().apply {
+      resolveInfo = ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = pkg; name = ProtectionService::class.java.name } }
+    }))
 
   fun usageAccess(mode: Int) =
     shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, mode)

@@ -1,15 +1,11 @@
 package expo.modules.unscrollprotection
 
-import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.AppOpsManager
 import android.app.usage.UsageEvents.Event
 import android.app.usage.UsageStatsManager
 import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
 import android.os.SystemClock
 import android.provider.Settings
-import android.view.accessibility.AccessibilityManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,13 +17,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ModuleTest : HostTest() {
-  private fun enable(pkg: String) = shadowOf(app.getSystemService(AccessibilityManager::class.java)).setEnabledAccessibilityServiceList(
-    listOf(AccessibilityServiceInfo().apply {
-      javaClass.getMethod("setResolveInfo", ResolveInfo::class.java).invoke(this, ResolveInfo().apply {
-        serviceInfo = ServiceInfo().apply { packageName = pkg; name = ProtectionService::class.java.name }
-      })
-    }))
-
   private fun events(vararg events: Pair<String, Long>) = events.forEachIndexed { index, (pkg, at) ->
     shadowOf(app.getSystemService(UsageStatsManager::class.java))
       .addEvent(pkg, at, if (index % 2 == 0) Event.ACTIVITY_RESUMED else Event.ACTIVITY_PAUSED)

@@ -31,7 +31,7 @@ abstract class ServiceHost : HostTest() {
   fun node(pkg: String, id: String? = null, text: String? = null, bounds: Rect = Rect(0, 0, 1080, 2400),
     selected: Boolean = false, vararg children: AccessibilityNodeInfo): AccessibilityNodeInfo = AccessibilityNodeInfo.obtain().apply {
     packageName = pkg; viewIdResourceName = id?.let { "$pkg:id/$it" }; this.text = text; setBoundsInScreen(bounds)
-    isVisibleToUser = true; isSelected = selected; isClickable = selected; className = TextView::class.java.name
+    isVisibleToUser = true; isSelected = selected; isClickable = true; className = TextView::class.java.name
     children.forEach { shadowOf(this).addChild(it) }
   }
 
