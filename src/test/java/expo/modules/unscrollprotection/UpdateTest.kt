@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,11 @@ class UpdateTest : HostTest() {
   @Before
   fun takeIdZero() {
     app.getSystemService(DownloadManager::class.java).run { remove(enqueue(DownloadManager.Request(Uri.parse("https://a.example/")))) }
+  }
+
+  @After
+  fun clean() {
+    work.deleteRecursively()
   }
 
   private val target get() = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "brivetor-update-2.apk")
