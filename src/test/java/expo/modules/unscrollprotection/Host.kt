@@ -26,9 +26,10 @@ abstract class HostTest {
   fun stored(): JSONObject =
     JSONObject(app.getSharedPreferences("brivetor_protection", 0).getString("config", "{}")!!)
 
-  fun install(pkg: String, system: Boolean = false) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+  fun install(pkg: String, system: Boolean = false, more: PackageInfo.() -> Unit = {}) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
     packageName = pkg
     applicationInfo = ApplicationInfo().apply { packageName = pkg; flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0 }
+    more()
   })
 
   fun resolve(intent: Intent, pkg: String, label: String = pkg) = shadowOf(app.packageManager).addResolveInfoForIntent(

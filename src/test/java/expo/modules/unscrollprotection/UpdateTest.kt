@@ -2,8 +2,6 @@ package expo.modules.unscrollprotection
 
 import android.app.DownloadManager
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
@@ -59,10 +57,7 @@ class UpdateTest : HostTest() {
     val apk = File(work, "release.apk")
     val archive = app.packageManager.getPackageArchiveInfo(apk.path, 0)!!.apply { signingInfo = signer }
     shadowOf(app.packageManager).setPackageArchiveInfo(target.path, archive)
-    shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-      packageName = app.packageName; longVersionCode = 1; signingInfo = signer
-      applicationInfo = ApplicationInfo().apply { packageName = app.packageName }
-    })
+    install(app.packageName) { longVersionCode = 1; signingInfo = signer }
     return apk
   }
 
