@@ -124,11 +124,9 @@ class ProtectionService : AccessibilityService() {
       ) foregroundPackage = focusedPackage
     }
 
-    // Outside Instagram the feed gate is dropped and any pending check restarts.
+    // Outside Instagram the feed gate is dropped.
     if (foregroundPackage != null && foregroundPackage != "com.instagram.android") {
       instagramGate.clear()
-      handler.removeCallbacks(screenCheck)
-      pending = false
     }
 
     // Window changes check at once and again after 160 ms; any queued content check is replaced.

@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
+import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityWindowInfo
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -75,6 +76,12 @@ class ServiceTest : ServiceHost() {
     advance(1_000)
     open(node("com.instagram.android", children = arrayOf(node("com.instagram.android", "clips_viewer_view_pager"))))
     assertEquals(listOf(GLOBAL_ACTION_BACK, GLOBAL_ACTION_BACK), actions)
+    // The feed shows up later, while content events keep arriving less than 120 ms apart.
+    open(node("com.google.android.youtube"))
+    advance(1_000)
+    shadowOf(service).setWindows(listOf(window(node("com.google.android.youtube", children = arrayOf(node("com.google.android.youtube", "reel_watch_player"))))))
+    repeat(5) { event("com.google.android.youtube", type = AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED); advance(100) }
+    assertEquals(List(3) { GLOBAL_ACTION_BACK }, actions)
   }
 
   @Test
