@@ -67,7 +67,8 @@ class ServiceTest : ServiceHost() {
   @Test
   fun chosenShortVideoFeedsAreLeftWithBack() {
     call("configure", """{"enabled":true,"smart":{"youtube":true,"tiktok":true},"premiumRemaining":60000}""")
-    open(node("com.google.android.youtube", children = arrayOf(node("com.google.android.youtube", "reel_watch_player"))))
+    val shorts = node("com.google.android.youtube", children = arrayOf(node("com.google.android.youtube", "reel_watch_player")))
+    open(shorts)
     assertEquals(listOf(GLOBAL_ACTION_BACK), actions)
     assertEquals(paused, ShadowToast.getTextOfLatestToast())
     advance(1_000)
@@ -79,7 +80,7 @@ class ServiceTest : ServiceHost() {
     // The feed shows up later, while content events keep arriving less than 120 ms apart.
     open(node("com.google.android.youtube"))
     advance(1_000)
-    shadowOf(service).setWindows(listOf(window(node("com.google.android.youtube", children = arrayOf(node("com.google.android.youtube", "reel_watch_player"))))))
+    shadowOf(service).setWindows(listOf(window(shorts)))
     repeat(5) { event("com.google.android.youtube", type = AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED); advance(100) }
     assertEquals(List(3) { GLOBAL_ACTION_BACK }, actions)
   }
