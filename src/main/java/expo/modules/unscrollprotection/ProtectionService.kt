@@ -90,18 +90,18 @@ class ProtectionService : AccessibilityService() {
     // it also owns the active window. A short transition window is armed.
     if (event.eventType == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && eventPackage != null) {
       // Events from keyboard or accessibility overlay windows do not move the foreground.
-      val managedDialog = windows.any {
+      val imeOrOverlay = windows.any {
         it.id == event.windowId && it.type in setOf(
           AccessibilityWindowInfo.TYPE_INPUT_METHOD,
           AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY
         )
       }
-      val replaceableOverlay = eventPackage == packageName &&
+      val ownsActiveWindow = eventPackage == packageName &&
         rootInActiveWindow?.packageName?.toString() == packageName
       // Any other package replaces the foreground; this app only does so when it owns the active
       // window.
-      val replaceActivity = eventPackage != packageName || replaceableOverlay
-      if (!managedDialog && replaceActivity) {
+      val movesForeground = eventPackage != packageName || ownsActiveWindow
+      if (!imeOrOverlay && movesForeground) {
         foregroundPackage = eventPackage
         transitionPackage = eventPackage
         // For the next 300 ms, only windows of this package may set the foreground or let
@@ -271,11 +271,11 @@ class ProtectionService : AccessibilityService() {
       "youtube" -> setOf("reel_watch_player", "reel_player_page_container", "shorts_player_view")
       else -> emptySet()
     }
-    val nearbyTexts = setOf(
+    val tabLabels = mapOf(
       "youtube" to setOf("Shorts"),
       "tiktok" to setOf("For You", "Following", "Для вас", "Рекомендации", "Подписки"),
       "instagram" to setOf("Reels", "Видео Reels")
-    ).toMap()[service] ?: emptySet()
+    )[service] ?: emptySet()
     val queue = ArrayDeque<AccessibilityNodeInfo>()
     queue.add(root)
     var visited = 0
@@ -296,20 +296,20 @@ class ProtectionService : AccessibilityService() {
         root.getBoundsInScreen(rootBounds)
         // Example: a root spanning 0..2000 means a TikTok label must end above 500; other labels
         // must start below 1600.
-        val sideRail = if (service == "tiktok") {
+        val nearEdge = if (service == "tiktok") {
           bounds.bottom < rootBounds.top + rootBounds.height() / 4
         } else {
           bounds.top > rootBounds.bottom - rootBounds.height() / 5
         }
-        if (sideRail && node.className?.toString() in setOf(
+        if (nearEdge && node.className?.toString() in setOf(
           "android.widget.TextView",
           "android.widget.Button",
           "android.widget.ImageButton"
         ) &&
           ((node.contentDescription?.length ?: Int.MAX_VALUE) <= 32 &&
-          node.contentDescription?.toString() in nearbyTexts ||
+          node.contentDescription?.toString() in tabLabels ||
           (node.text?.length ?: Int.MAX_VALUE) <= 32 &&
-          node.text?.toString() in nearbyTexts)) return true
+          node.text?.toString() in tabLabels)) return true
       }
       for (index in 0 until node.childCount.coerceAtMost(30)) {
         node.getChild(index)?.let(queue::add)
