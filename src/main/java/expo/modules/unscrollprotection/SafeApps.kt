@@ -34,7 +34,7 @@ object SafeApps {
     if (pkg in setOf("com.instagram.android", "com.google.android.youtube")) return true
     val pm = context.packageManager
     // The default launcher and dialer are never closed.
-    val selfResolvedRole = listOf(
+    val holdsRole = listOf(
       Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
       Intent(Intent.ACTION_DIAL),
       Intent(Intent.ACTION_VIEW, Uri.parse("tel:123"))
@@ -43,15 +43,15 @@ object SafeApps {
       // never closed.
       pm.resolveActivity(it, 0)?.activityInfo?.packageName == pkg
     }
-    if (selfResolvedRole) return false
+    if (holdsRole) return false
     cache[pkg]?.let { return it }
     // An unknown package is treated like a system app.
     val system = try {
       (pm.getApplicationInfo(pkg, 0).flags and
         ApplicationInfo.FLAG_SYSTEM) != 0
     } catch (e: Exception) { true }
-    val known = !system
-    cache[pkg] = known
-    return known
+    val closable = !system
+    cache[pkg] = closable
+    return closable
   }
 }

@@ -35,8 +35,8 @@ object SessionPolicy {
     // Out-of-range minutes reset to an empty window.
     if (minutes !in 1..1440) return SessionWindow()
     // A new session starts only when none exists or its cooldown has passed.
-    val extends = previous.endsAt <= 0 || now >= previous.cooldownUntil
-    if (!(extends && start)) return previous
+    val canStart = previous.endsAt <= 0 || now >= previous.cooldownUntil
+    if (!(canStart && start)) return previous
     val endsAt = now + minutes * 60_000L
     return SessionWindow(endsAt, endsAt + BREAK)
   }

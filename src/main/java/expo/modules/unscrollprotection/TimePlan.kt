@@ -191,7 +191,7 @@ class TimePlan(private val context: Context) {
     if (state.optInt("boot", -1) != boot) {
       val end = if (state.has("endWall")) state.optLong("endWall") else rule.sessionUntil
       // Without a stored cooldown, it defaults to 5 minutes after the session end.
-      val cool = if (state.has("coolWall")) state.optLong("coolWall") else if (end > 0) end + 300_000L else 0L
+      val cool = if (state.has("coolWall")) state.optLong("coolWall") else if (end > 0) end + SessionPolicy.BREAK else 0L
       val restored = SessionPolicy.restore(end, cool, now, mono, rule.minutes)
       endMono = restored.endsAt
       coolMono = restored.cooldownUntil
@@ -212,16 +212,16 @@ class TimePlan(private val context: Context) {
 
   private fun reason(rules: List<TimeRule>, target: String, config: JSONObject, used: Map<String, Long>, start: Boolean = false): TimeBlock? {
     val now = System.currentTimeMillis()
-    val limit = rules.mapNotNull { rule ->
+    val ruleBlocks = rules.mapNotNull { rule ->
       // Rules covering only browser targets don't depend on usage access.
       TimePolicy.block(rule, target, now, used, rule.apps.all { it.startsWith("browser:") } || usageAccess() && usageHealthy)
     }
-    val safety = rules.filter { it.kind == "session" && it.enabled && target in it.apps }.mapNotNull { rule ->
-      val (runtime, wall) = session(rule, start && limit.isEmpty() && granted(config))
+    val sessionBlocks = rules.filter { it.kind == "session" && it.enabled && target in it.apps }.mapNotNull { rule ->
+      val (runtime, wall) = session(rule, start && ruleBlocks.isEmpty() && granted(config))
       TimeBlock(rule.id, "session", wall.cooldownUntil).takeIf { SessionPolicy.blocked(runtime, SystemClock.elapsedRealtime()) }
     }
     // The block lasting longest wins; ties are broken by rule id so the result is stable.
-    return (limit + safety).sortedWith(compareByDescending<TimeBlock> { it.until }.thenBy { it.id }).firstOrNull()
+    return (ruleBlocks + sessionBlocks).sortedWith(compareByDescending<TimeBlock> { it.until }.thenBy { it.id }).firstOrNull()
   }
 
   fun block(config: JSONObject, pkg: String): TimeBlock? {
