@@ -34,9 +34,8 @@ class AppTimeGate(private val service: AccessibilityService) {
       gravity = Gravity.CENTER
       setPadding(dp(24), dp(32), dp(24), dp(32))
       setBackgroundColor(Color.rgb(16, 16, 18))
-      addText(this@AppTimeGate, "briveTor", 18f)
+      addText("briveTor", 18f)
       addText(
-        this@AppTimeGate,
         when (block.kind) {
           "schedule" -> if (ru) "Перерыв по расписанию" else "Scheduled break"
           "session" -> if (ru) "Пятиминутный перерыв" else "Five-minute break"
@@ -46,7 +45,6 @@ class AppTimeGate(private val service: AccessibilityService) {
         24f,
       )
       addText(
-        this@AppTimeGate,
         if (block.kind == "daily") {
           if (ru) "Доступ вернётся завтра." else "Available again tomorrow."
         } else {
@@ -61,7 +59,7 @@ class AppTimeGate(private val service: AccessibilityService) {
         setOnClickListener {
           // Removing the overlay first keeps it from covering the home screen.
           clear()
-          this@AppTimeGate.service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME)
+          service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME)
         }
       })
       addView(Button(service).apply {
@@ -73,7 +71,7 @@ class AppTimeGate(private val service: AccessibilityService) {
           service.packageManager.getLaunchIntentForPackage(service.packageName)?.apply {
             action = Intent.ACTION_VIEW
             data = Uri.parse("brivetor-android://controls")
-          }?.let { this@AppTimeGate.service.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+          }?.let { service.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         }
       })
     }
@@ -104,13 +102,13 @@ class AppTimeGate(private val service: AccessibilityService) {
     }
   }
 
-  private fun LinearLayout.addText(gate: AppTimeGate, value: String, sizeSp: Float) {
-    addView(TextView(gate.service).apply {
+  private fun LinearLayout.addText(value: String, sizeSp: Float) {
+    addView(TextView(service).apply {
       text = value
       textSize = sizeSp
       gravity = Gravity.CENTER
       setTextColor(Color.WHITE)
-      setPadding(0, gate.dp(12), 0, gate.dp(12))
+      setPadding(0, dp(12), 0, dp(12))
     })
   }
 
