@@ -50,10 +50,10 @@ internal class ApkUpdates(private val context: Context) {
     require(value.optLong("sizeBytes") in 1..250_000_000)
     require(value.optInt("minSdk") in 24..Build.VERSION.SDK_INT) // Only consider releases this device can install.
     require(code > installed().code()) // Downgrade manifests cannot replace a newer install.
-    val ready = metadata()
+    val staged = metadata()
     val download = prefs.getLong("download", -1L)
     // An earlier download counts as the same release only if both versionCode and digest match.
-    if (ready.optLong("versionCode") == code && ready.optString("sha256") == value.optString("sha256") && download > 0) { // Reuse the queued download of the same release unless it failed.
+    if (staged.optLong("versionCode") == code && staged.optString("sha256") == value.optString("sha256") && download > 0) { // Reuse the queued download of the same release unless it failed.
       manager.query(DownloadManager.Query().setFilterById(download))?.use { rows -> if (rows.moveToFirst() && rows.getInt(rows.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_FAILED) return true }
     }
     // The previous download is dropped so only one download id is ever tracked.

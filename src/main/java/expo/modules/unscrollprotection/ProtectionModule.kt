@@ -69,12 +69,12 @@ class ProtectionModule : Module() {
 
     Function("openSettings") {
       val context = requireNotNull(appContext.reactContext)
-      val subpage = Intent(Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS)
+      val details = Intent(Settings.ACTION_ACCESSIBILITY_DETAILS_SETTINGS)
         .putExtra(Intent.EXTRA_COMPONENT_NAME, ComponentName(context, ProtectionService::class.java).flattenToString())
       // Some devices lack the per-service details screen; fall back to the general accessibility
       // list.
       try {
-        context.startActivity(subpage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        context.startActivity(details.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       } catch (_: Exception) {
         context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
       }
@@ -116,15 +116,15 @@ class ProtectionModule : Module() {
       }.snapshot(config)
     }
 
-    Function("previewUsage") { domains: String ->
+    Function("previewUsage") { targetsJson: String ->
       val context = requireNotNull(appContext.reactContext)
-      val values = JSONArray(domains)
+      val array = JSONArray(targetsJson)
       // At most 13,000 entries are read; the set drops duplicates.
-      val used = (0 until values.length().coerceAtMost(13_000)).map { index ->
-        values.optString(index)
+      val targets = (0 until array.length().coerceAtMost(13_000)).map { index ->
+        array.optString(index)
       }.toSet()
 
-      TimePlan.get(context).preview(used)
+      TimePlan.get(context).preview(targets)
     }
 
     Function("setBrowser") { target: String ->
