@@ -7,11 +7,8 @@ import java.util.Arrays;
 
 /** The app's autolinked packages, as autolinking would generate them. */
 public class PackageList {
-  private final Application application;
-
-  public PackageList(Application application) {
-    this.application = application;
-  }
+  /** Takes the application as the generated list does; these packages need nothing from it. */
+  public PackageList(Application application) {}
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(new ExpoModulesPackageList()));
